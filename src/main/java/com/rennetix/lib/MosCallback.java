@@ -281,7 +281,7 @@ public class MosCallback implements TransactionCallback {
     	rennetix.setDefaultPost(ConnectionManager.PostType.LOGON);
 
         if (!rennetix.isConnected()) {
-            rennetix.setObjectOfResultData("callToTMK_DOWNLOAD", false, "MD17", rennetix.getHashmap("MD17"), "", "", null);
+            rennetix.setObjectOfResultData("callToLOGON", false, "MD17", rennetix.getHashmap("MD17"), "", "", null);
         } else {
             rennetix.onCommand("Processing...");
             if (checkLoggedInUserStatus()) {

@@ -456,7 +456,7 @@ public class Rennetix extends ActiveActivity implements MosResponseListener,
 			Double orderAmount, String ShipperId) {
 		try {
 
-			if (initialiseSignatureFlag) {
+			if (initialiseSignatureFlag && container != null) {
 				container.setVisibility(View.GONE);
 			}
 			TRACE.d("Process starts here---------------------");
@@ -1015,7 +1015,7 @@ public class Rennetix extends ActiveActivity implements MosResponseListener,
 			controller.setCommand("Processing...");
 			container.setVisibility(View.GONE);
 			map = controller.getTranscationMap();
-			map.put(ACCOUNT_SELECTION, "saving");
+			map.put(ACCOUNT_SELECTION, "current");
 			controller.setTranscationMap(map);
 			// USB mode or a QPOS/MPOS device type takes handlevalidTranscation with the updated
 			// map. Everything else takes handleTransaction.
@@ -1041,7 +1041,7 @@ public class Rennetix extends ActiveActivity implements MosResponseListener,
 			controller.setCommand("Processing...");
 			container.setVisibility(View.GONE);
 			map = controller.getTranscationMap();
-			map.put(ACCOUNT_SELECTION, "saving");
+			map.put(ACCOUNT_SELECTION, "checking");
 			controller.setTranscationMap(map);
 			if((getCommunicationMode()!=null && getCommunicationMode().toLowerCase()
 					.equals("usb")) || "QPOS".equalsIgnoreCase(controller.getDeviceType()) || "MPOS".equalsIgnoreCase(controller.getDeviceType())){
@@ -1642,12 +1642,13 @@ public class Rennetix extends ActiveActivity implements MosResponseListener,
 	}
 
 	/**
-	 * Separate from the controller's flag. onSuccess reads controller.IsStatic(), not this field.
+	 * Kept with the controller's flag, which onSuccess reads.
 	 */
 	boolean isStaticflag;
 
 	public void setIsStatic(boolean isStaticflag) {
 		this.isStaticflag = isStaticflag;
+		controller.setIsStatic(isStaticflag);
 
 	}
 

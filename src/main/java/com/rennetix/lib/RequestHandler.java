@@ -211,7 +211,7 @@ public class RequestHandler {
             case TMK_DOWNLOAD:
             case LOGON:
                 request.append("userId=" + controller.getuserID()).append(SEPARATOR);
-                request.append("sessionId=" + controller.getLatitude()).append(SEPARATOR);
+                request.append("sessionId=" + controller.getSessionID()).append(SEPARATOR);
                 request.append("latitude=" + controller.getLatitude()).append(SEPARATOR);
                 request.append("longitude=" + controller.getLongitude()).append(SEPARATOR);
                 if (postType == PostType.TMK_DOWNLOAD)

@@ -1,0 +1,5 @@
+package com.rennetix.lib;
+
+public interface OnSignatureListener {
+	void onSignature(boolean done);
+}

@@ -2,6 +2,8 @@ package com.gardazo.xpos;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothSocket;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -772,4 +774,67 @@ public class VPosBluetoothManager extends VPosBase {
 			}
 		}
 	};
+	/*------------------BLE: reached from VPosBluetoothManager$2 (scan) and $3 (GATT)-----------------------*/
+	enum BleState { CONNECTED, DISCONNECTED, FAILED }
+	BleState bleState = BleState.DISCONNECTED;
+	private ScanListener scanListener;
+	private Set<BluetoothDevice> foundDevices = new HashSet<BluetoothDevice>();
+	private BluetoothGatt gatt;
+	private String serviceUuid = "";
+	private String writeUuid = "";
+	private String notifyUuid = "";
+	BluetoothGattCharacteristic writeCharacteristic;
+
+	/** Reports each device found from now on once. */
+	public void startScan(ScanListener l) {
+		scanListener = l;
+		foundDevices = new HashSet<BluetoothDevice>();
+		BluetoothAdapter.getDefaultAdapter().startLeScan(new VPosBluetoothManager$2(this));
+	}
+
+	/** Opens a GATT link; the UUIDs name the reader's service and its write and notify characteristics. */
+	public void connectBle(Context ctx, BluetoothDevice d, String serviceUuid, String writeUuid, String notifyUuid, PosListener l) {
+		this.serviceUuid = serviceUuid.toLowerCase();
+		this.writeUuid = writeUuid.toLowerCase();
+		this.notifyUuid = notifyUuid.toLowerCase();
+		bleListener = l;
+		gatt = d.connectGatt(ctx, false, new VPosBluetoothManager$3(this));
+	}
+
+	/** The BLE state is also the link state (BluetoothStatus) that readPacket and readData check. */
+	static void setBleState(VPosBluetoothManager manager, BleState state) {
+		manager.bleState = state;
+		BluetoothStatus.setState(state == BleState.CONNECTED ? BluetoothStatus.State.CONNECTED
+				: state == BleState.FAILED ? BluetoothStatus.State.CONNECTED_FAIL : BluetoothStatus.State.DISCONNECTED);
+	}
+	static Set<BluetoothDevice> getFoundDevices(VPosBluetoothManager manager) {
+		return manager.foundDevices;
+	}
+	static ScanListener getScanListener(VPosBluetoothManager manager) {
+		return manager.scanListener;
+	}
+	static BluetoothGatt getGatt(VPosBluetoothManager manager) {
+		return manager.gatt;
+	}
+	static String getServiceUuid(VPosBluetoothManager manager) {
+		return manager.serviceUuid;
+	}
+	static String getWriteUuid(VPosBluetoothManager manager) {
+		return manager.writeUuid;
+	}
+	static String getNotifyUuid(VPosBluetoothManager manager) {
+		return manager.notifyUuid;
+	}
+	static void setWriteCharacteristic(VPosBluetoothManager manager, BluetoothGattCharacteristic characteristic) {
+		manager.writeCharacteristic = characteristic;
+	}
+	static int getReceiveLength(VPosBluetoothManager manager) {
+		return manager.receiveLength;
+	}
+	static byte[] getReceiveBuffer(VPosBluetoothManager manager) {
+		return manager.receiveBuffer;
+	}
+	static void runTrade(VPosBluetoothManager manager) {
+		manager.doTrade();
+	}
 }

@@ -912,11 +912,11 @@ public class Controller {
 	public void handleDecrypt(JSONObject json, PostType postType, ResponseType type) throws JSONException {
 		this.type = type;
 		if (postType == PostType.UPDATE_TC && heldAnswer != null) {
-			json = heldAnswer;
-			postType = heldPost;
-			heldAnswer = null;
 			this.type = ResponseType.SUCCESS;
-			this.type.setJsonObject(json);
+			this.type.setJsonObject(heldAnswer);
+			heldAnswer = null;
+			successListener.onSuccess(this.type.getJsonObject(), heldPost);
+			return;
 		} else if (type == ResponseType.SI) {
 			loggedIn = false;
 			successListener.onFailure(json, PostType.SI);

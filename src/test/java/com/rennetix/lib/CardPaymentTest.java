@@ -8,6 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.Context;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
+import android.os.Parcelable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -17,6 +26,7 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 
 import com.gardazo.xpos.VPosBluetoothManager;
+import com.gardazo.xpos.VPosUsbOtg;
 import com.gardazo.xpos.bluetoothUtil.BluetoothStatus;
 import com.rennetix.stub.CardReaderStub;
 
@@ -27,7 +37,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Card payments through the Bluetooth reader (jobs 15 to 18). */
+/** Card payments through the Bluetooth or USB reader (jobs 15 to 18, 23). */
 public class CardPaymentTest extends LibTestBase {
 	private final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 	private final FrameLayout container = new FrameLayout(app);
@@ -49,13 +59,13 @@ public class CardPaymentTest extends LibTestBase {
 			reader.stop();
 		}
 		VPosBluetoothManager.getInstance().shutdown();
+		VPosUsbOtg.getInstance().shutdown();
 		BluetoothStatus.setState(BluetoothStatus.State.NOCONNECT);
 	}
 
 	private BluetoothDevice device(String address, String name) {
 		BluetoothDevice device = adapter.getRemoteDevice(address);
 		shadowOf(device).setName(name);
-		shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
 		return device;
 	}
 
@@ -99,6 +109,26 @@ public class CardPaymentTest extends LibTestBase {
 		assertEquals("true", lastRequest("/paymentMerged").get("isPinVerified"));
 		assertEquals("ASHA RAO", lastRequest("/paymentMerged").get("cardHolderName"));
 		assertNotNull(gateway.transactions().get(0).get("tcResult"));
+	}
+
+	@Test
+	public void usbPaymentNeedsNoReaderChoice() throws Exception {
+		UsbInterface usb = new UsbInterface(0, 0, "reader", 255, 0, 0);
+		usb.setEndpoints(new Parcelable[] { new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
+				new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0) });
+		UsbConfiguration configuration = new UsbConfiguration(1, "reader", 0, 0);
+		configuration.setInterfaces(new Parcelable[] { usb });
+		UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 1, 2, 0, 0, 0, "Gardazo", "reader", "1",
+				new UsbConfiguration[] { configuration }, "1", false, false, false, false, false)
+				.build(new IUsbSerialReader.Default());
+		shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
+		shadowOf(adapter).setBondedDevices(new HashSet<BluetoothDevice>());
+		initialise("1234", false, "usb");
+		reader = new CardReaderStub("4111111111111111", "ASHA RAO", "201", "2", "1234ABCD");
+		reader.attachUsb();
+		mos.processTransaction("order-1", 12.5, 12.5, "ship-1");
+		assertEquals("1", result().getResultStatus());
+		assertEquals("QPOS", lastRequest("/paymentMerged").get("terminalType"));
 	}
 
 	@Test
@@ -158,6 +188,24 @@ public class CardPaymentTest extends LibTestBase {
 	}
 
 	@Test
+	public void pinFailureEndsTheTradeOnTheReader() throws Exception {
+		card("2", "1234ABCD").pinFailure();
+		mos.processTransaction("order-1", 12.5, 12.5, "ship-1");
+		assertEquals("pinFailure", result().getResultStatus());
+		assertTrue(reader.received().contains("X:"));
+		assertEquals(0, count("/paymentMerged"));
+	}
+
+	@Test
+	public void cardNumberCheckReportsTheCardInsteadOfPaying() throws Exception {
+		mos.getCardNumber(true);
+		card("2", "1234ABCD");
+		mos.processTransaction("order-1", 12.5, 12.5, "ship-1");
+		assertEquals("411111******1111", result().getReason());
+		assertEquals(0, count("/paymentMerged"));
+	}
+
+	@Test
 	public void noReaderGivesMD16AndTwoReadersMD15() throws Exception {
 		shadowOf(adapter).setBondedDevices(new HashSet<BluetoothDevice>());
 		mos.processTransaction("order-1", 12.5, 12.5, "ship-1");
@@ -180,7 +228,7 @@ public class CardPaymentTest extends LibTestBase {
 		next.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0, count("/updateTCMerged"));
-		View pad = ((ViewGroup) ((ViewGroup) container.getChildAt(0)).getChildAt(0));
+		View pad = ((ViewGroup) container.getChildAt(0)).getChildAt(0);
 		long now = SystemClock.uptimeMillis();
 		pad.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
 		pad.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 90, 60, 0));

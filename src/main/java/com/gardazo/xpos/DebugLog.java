@@ -1,0 +1,7 @@
+package com.gardazo.xpos;
+
+public class DebugLog {
+	public static void debug(String msg) {
+		TraceLog.debug(msg);
+	}
+}

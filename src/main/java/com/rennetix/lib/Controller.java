@@ -15,6 +15,7 @@ import android.telephony.TelephonyManager;
 import android.util.Patterns;
 import android.widget.FrameLayout;
 
+import com.gardazo.xpos.ByteUtil;
 import com.gardazo.xpos.Packet;
 import com.gardazo.xpos.VPosBase;
 import com.gardazo.xpos.VPosBluetoothManager;
@@ -657,7 +658,7 @@ public class Controller {
 	}
 
 	public String getStringForHex(String hex) {
-		return new String(DES3ede.toBytes(hex), StandardCharsets.US_ASCII);
+		return new String(ByteUtil.hex2ByteArray(hex), StandardCharsets.US_ASCII);
 	}
 
 	public void setIspinVerified(boolean ispinVerified) {

@@ -1,5 +1,7 @@
 package com.rennetix.lib;
 
+import com.gardazo.xpos.ByteUtil;
+
 import java.nio.charset.StandardCharsets;
 
 import javax.crypto.Cipher;
@@ -24,18 +26,10 @@ public class DES3ede {
 	private static byte[] run(int mode, String hexKey, byte[] input) {
 		try {
 			Cipher cipher = Cipher.getInstance("DESede/ECB/PKCS5Padding");
-			cipher.init(mode, new SecretKeySpec(toBytes(hexKey), "DESede"));
+			cipher.init(mode, new SecretKeySpec(ByteUtil.hex2ByteArray(hexKey), "DESede"));
 			return cipher.doFinal(input);
 		} catch (Exception e) {
 			throw new IllegalArgumentException(e);
 		}
-	}
-
-	static byte[] toBytes(String hex) {
-		byte[] bytes = new byte[hex.length() / 2];
-		for (int i = 0; i < bytes.length; i++) {
-			bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-		}
-		return bytes;
 	}
 }

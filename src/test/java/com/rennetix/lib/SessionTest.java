@@ -2,15 +2,21 @@ package com.rennetix.lib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.os.Environment;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import org.json.JSONArray;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowEnvironment;
 
-/** Set-up and the session with the gateway (jobs 1, 2 and 9). */
+/** Set-up, the session with the gateway and the trace log (jobs 1, 2, 9 and 26). */
 public class SessionTest extends LibTestBase {
 
 	@Test
@@ -56,5 +62,16 @@ public class SessionTest extends LibTestBase {
 		mos.getTransactionHistory("10");
 		assertEquals("MD17", result().getReasonCode());
 		assertEquals(0, gateway.requests().size());
+	}
+
+	@Test
+	public void caughtExceptionIsLoggedEncryptedAndReportedAsMD34() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		new ReaderException(new IllegalStateException("card gone"), " test", Rennetix.controller);
+		assertEquals("MD34", result().getReasonCode());
+		File log = new File(Environment.getExternalStorageDirectory(), "RennetixJar").listFiles()[0];
+		String text = new String(Files.readAllBytes(log.toPath()));
+		assertTrue(text.contains("Exception is: "));
+		assertFalse(text.contains("Exception is: java.lang.IllegalStateException"));
 	}
 }

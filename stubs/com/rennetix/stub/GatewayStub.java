@@ -20,7 +20,6 @@ import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
-import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
@@ -111,12 +110,14 @@ public class GatewayStub {
 		for (Device d : devices.values()) d.sessions.clear();
 	}
 
-	public synchronized void markPaid(String transactionId) {
+	/** A pending QR paid with that amount ("12.50"), which its status then reports. */
+	public synchronized void markPaid(String transactionId, String amount) {
 		Map<String, String> t = find(null, transactionId);
 		if (t == null) throw new IllegalArgumentException("no transaction " + transactionId);
 		if (!"PENDING".equals(t.get("status")))
 			throw new IllegalStateException("transaction " + transactionId + " is " + t.get("status"));
 		t.put("status", "PAID");
+		t.put("amount", amount);
 	}
 
 	public synchronized List<Map<String, String>> requests() {
@@ -371,20 +372,14 @@ public class GatewayStub {
 			}
 			case "/uat/qr/qrFields": {
 				if (!type.equals("24")) return refuse("12", "Unknown transaction type " + type);
-				String given = v(f, "amount").isEmpty() ? v(f, "txnAmount") : v(f, "amount");
-				amount = given.isEmpty() ? 0 : minor(given);
-				if (amount < 0) return refuse("13", "Invalid amount");
 				String name = "";
 				for (Map.Entry<String, String> e : userIds.entrySet()) if (e.getValue().equals(uid)) name = e.getKey();
 				String vpa = name.toLowerCase().replaceAll("[^a-z0-9]", "") + uid + "@rennetix";
-				t = txn(uid, "24", amount, "PENDING", f);
-				String qr = "upi://pay?pa=" + vpa + "&pn=" + URLEncoder.encode(name, UTF) + "&tr=" + t.get("transactionId")
-						+ (amount == 0 ? "" : "&am=" + t.get("amount")) + "&cu=INR";
+				// the QR fields only: the request carries no amount, which markPaid learns
+				t = txn(uid, "24", 0, "PENDING", f);
 				t.put("merchantVPA", vpa);
 				t.put("merchantName", name);
-				t.put("qrString", qr);
-				return done(t, "QR generated").put("merchantVPA", vpa).put("merchantName", name).put("qrString", qr)
-						.put("status", "PENDING");
+				return done(t, "QR generated").put("merchantVPA", vpa).put("merchantName", name).put("status", "PENDING");
 			}
 			case "/uat/qr/checkStatus": {
 				if (t == null) return refuse("12", why);

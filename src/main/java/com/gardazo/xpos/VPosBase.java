@@ -13,7 +13,6 @@ public abstract class VPosBase {
 	protected PosListener posListener;
 	protected PosListener secondaryListener;
 	PosListener bleListener;
-	private boolean receiver = false;
 	private boolean idleMode = false;
 	private boolean updateMode = false;
 	private boolean writeSuccess = false;
@@ -83,11 +82,17 @@ public abstract class VPosBase {
 		return check == b[len + 3] ? new Packet(payload) : null;
 	}
 
+	/** Receiving the reader's trade requests is idle mode: on after a handled request, off while writing. */
 	void setReceiver(boolean receiver) {
-		this.receiver = receiver;
+		setIdleMode(receiver);
 	}
 
+	/** Entering idle mode starts from an empty receive buffer, with no read deadline. */
 	void setIdleMode(boolean idleMode) {
+		if (idleMode) {
+			resetBuffer();
+			quitTime = 0;
+		}
 		this.idleMode = idleMode;
 	}
 

@@ -475,8 +475,9 @@ public class VPosBluetoothManager extends VPosBase {
 	@Override
 	protected void resetBuffer() {
 		// Dropping receiveLength discards buffered data, and zeroing the first four bytes clears
-		// the old header.
+		// the old header; no earlier frame is kept for readPacket.
 		this.receiveLength = 0;
+		emptyData = new byte[0];
 		for (int i = 0; i < 4; ++i) {
 			receiveBuffer[i] = 0;
 		}

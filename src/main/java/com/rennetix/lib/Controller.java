@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.Patterns;
+import android.view.View;
 import android.widget.FrameLayout;
 
 import com.gardazo.xpos.ByteUtil;
@@ -744,7 +745,13 @@ public class Controller {
 		mainHandler.post(() -> Rennetix.rennetix.createList(null));
 	}
 
+	/** Ends the trade: the choice shown in the container is hidden and the reader reset. */
 	public void posReset() {
+		mainHandler.post(() -> {
+			if (container != null) {
+				container.setVisibility(View.GONE);
+			}
+		});
 		if (pos != null) {
 			pos.write(VPosBase.frame('X', ""));
 			pos.close();
@@ -945,6 +952,7 @@ public class Controller {
 			}
 		} else if (postType == PostType.BHARAT_QR) {
 			SaveSharedPreference.setBharatQR_Data(activeActivity, json.toString());
+			json.put("qrString", qrString(json));
 		}
 		successListener.onSuccess(json, postType);
 	}

@@ -30,6 +30,8 @@ public class ResponseHandler {
 				|| response.trim().length() < 3) {
 			type = ResponseType.ERROR;
 			type.setFailure(true);
+			// ERROR's JSON is now this answer's, so it carries no earlier answer's code
+			type.setJsonObject(new JSONObject());
 			
 			if(connectionManager.getCurrentPostType() == ConnectionManager.PostType.UPDATE_TC ||
 					connectionManager.getCurrentPostType() == ConnectionManager.PostType.SALE||
@@ -73,6 +75,7 @@ public class ResponseHandler {
 		else if (response.contains("<html>") || response.contains("error") || response.equals("9999")) {
 			type = ResponseType.ERROR;
 			type.setFailure(true);
+			type.setJsonObject(new JSONObject());
 			type.setMessage("Sorry we are unable to process your request. Please contact rennetix");
 			TRACE.i("inside <html>"); 
 			handleResponse(type);

@@ -83,7 +83,8 @@ public class VPosBleTest {
 		for (byte b : p) f[f.length - 1] ^= b;
 		nt.setValue(f);
 		shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, nt);
-		assertEquals(List.of("1/9.99/5C"), events);
+		shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, nt);
+		assertEquals(List.of("1/9.99/5C", "1/9.99/5C"), events);
 	}
 
 	@Test

@@ -26,6 +26,7 @@ public class BharatQrTest extends LibTestBase {
 		ResultData qr = result();
 		assertEquals("qr_code", qr.getResultStatus());
 		assertEquals("25.00", qr.getTransactionAmount());
+		assertTrue(qr.getData().getString("qrString").endsWith("&tr=" + qr.getTransactionId() + "&am=25.00&tn=table 4"));
 		assertEquals("PENDING", gateway.transactions().get(0).get("status"));
 		int requests = gateway.requests().size();
 		mos.generateBharatQR(30.0, "table 5", "9876543210", false);
@@ -47,9 +48,11 @@ public class BharatQrTest extends LibTestBase {
 		String id = result().getTransactionId();
 		mos.checkBharatQRStatus(id);
 		assertEquals("PENDING", result().getData().getString("status"));
-		gateway.markPaid(id);
+		gateway.markPaid(id, "25.00");
 		mos.checkBharatQRStatus(id);
-		assertEquals("PAID", result().getData().getString("status"));
+		ResultData paid = result();
+		assertEquals("PAID", paid.getData().getString("status"));
+		assertEquals("25.00", paid.getTransactionAmount());
 		mos.checkBharatQRStatus("424242");
 		assertFalse(result().getResultValue());
 	}

@@ -178,6 +178,27 @@ public class CardPaymentTest extends LibTestBase {
 	}
 
 	@Test
+	public void abortAtTheAccountChoiceHidesItAndEndsTheTrade() throws Exception {
+		card("2", "1234ABCD").account();
+		mos.processTransaction("order-1", 93.0, 93.0, "ship-1");
+		waitFor("Current");
+		Rennetix.rennetix.handleUserAbort();
+		assertEquals("The transaction was cancelled.", result().getReason());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.GONE, container.getVisibility());
+	}
+
+	@Test
+	public void lostSaleAnswerGivesMD42() throws Exception {
+		card("2", "1234ABCD").account();
+		mos.processTransaction("order-1", 12.5, 12.5, "ship-1");
+		Button current = waitFor("Current");
+		gateway.stop();
+		current.performClick();
+		assertEquals("MD42", result().getReasonCode());
+	}
+
+	@Test
 	public void declinedCardGivesMD23() throws Exception {
 		card("2", "1234ABCD").decline("Card blocked");
 		mos.processTransaction("order-1", 12.5, 12.5, "ship-1");

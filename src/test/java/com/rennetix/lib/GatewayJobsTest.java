@@ -38,6 +38,17 @@ public class GatewayJobsTest extends LibTestBase {
 	}
 
 	@Test
+	public void lostAnswerCarriesNoEarlierRefusalsCode() throws Exception {
+		mos.doChequeCash("CHEQUE", 40.0, "Ravi", "", "bill-2");
+		assertEquals("13", result().getReasonCode());
+		gateway.stop();
+		mos.getTransactionHistory("4");
+		ResultData lost = result();
+		assertFalse(lost.getResultValue());
+		assertEquals("", lost.getReasonCode());
+	}
+
+	@Test
 	public void invoiceLookUpFindsAUsedBillAndNotAFreeOne() throws Exception {
 		String id = cash(12.5, "bill-1");
 		mos.getMetaData("bill-1");

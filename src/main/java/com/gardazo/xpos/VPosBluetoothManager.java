@@ -475,9 +475,9 @@ public class VPosBluetoothManager extends VPosBase {
 	@Override
 	protected void resetBuffer() {
 		// Dropping receiveLength discards buffered data, and zeroing the first four bytes clears
-		// the old header; no earlier frame is kept for readPacket.
+		// the old header.
 		this.receiveLength = 0;
-		emptyData = new byte[0];
+		emptyData = new byte[0]; // no earlier frame is kept for readPacket
 		for (int i = 0; i < 4; ++i) {
 			receiveBuffer[i] = 0;
 		}

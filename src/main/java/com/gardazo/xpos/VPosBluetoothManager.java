@@ -81,19 +81,19 @@ public class VPosBluetoothManager extends VPosBase {
 		byte[] b = readPacket();
 		// null means not connected. Length 0 means no complete frame yet or a wrong start byte.
 		// Length 1 means more bytes arrived than the header announced. Each of these discards the
-		// buffer.
+		// buffer, and the link waits for the next request.
 		if (b == null) {
 			TraceLog.debug("没有连接");
-			resetBuffer();
+			setReceiver(true);
 			return;
 		}
 		if (b.length == 0) {
 			TraceLog.debug("b.length == 0");
-			resetBuffer();
+			setReceiver(true);
 			return;
 		} else if (b.length == 1) {
 			TraceLog.debug("b.length ==1");
-			resetBuffer();
+			setReceiver(true);
 			return;
 		}
 		// Receiving stays off while the frame is handled and is turned back on only after a

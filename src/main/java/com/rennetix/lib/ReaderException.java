@@ -8,6 +8,7 @@ public class ReaderException extends Exception {
 	private final long serialVersionUID = -47858399540475800L;
 
 	public ReaderException(Exception ex,String msg,Controller controller) {
+		super(msg, ex);
 	
 		StringWriter errors = new StringWriter();
 		ex.printStackTrace(new PrintWriter(errors));

@@ -26,6 +26,7 @@ import java.util.Calendar;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -246,7 +247,7 @@ public class Rennetix extends ActiveActivity implements MosResponseListener,
 	}
 
 	protected String getPin() {
-		return password;
+		return pin;
 	}
 
 	protected void clearSharedPreferences() {
@@ -342,12 +343,11 @@ public class Rennetix extends ActiveActivity implements MosResponseListener,
 	}
 
 	/**
-	 * Formats with two decimals only, rounding half-up. With a dot as decimal separator,
-	 * 2289.344389 gives "2289.34". String.format uses the default locale, so the separator follows
-	 * it.
+	 * Formats with two decimals only, rounding half-up. The separator is a dot whatever the
+	 * device's locale: 2289.344389 gives "2289.34".
 	 */
 	protected String paisa2Rupee(Double paisa) {
-		String rupee = String.format("%.2f", paisa);
+		String rupee = String.format(Locale.US, "%.2f", paisa);
 
 		return rupee;
 	}
@@ -1063,20 +1063,21 @@ public class Rennetix extends ActiveActivity implements MosResponseListener,
 
 	/**
 	 * Returns only bonded devices whose name starts with one of the three prefixes.
-	 * getDefaultAdapter returns null on hardware without Bluetooth, and getName can return null.
+	 * Hardware without Bluetooth (no default adapter) has none, and a device without a name is
+	 * skipped.
 	 */
 	protected Set<BluetoothDevice> getBondedEMVDevices() {
 		BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
-		Set<BluetoothDevice> bondedDevices = btAdapter.getBondedDevices();
+		Set<BluetoothDevice> bondedDevices = btAdapter == null ? new HashSet<BluetoothDevice>() : btAdapter.getBondedDevices();
 
 		Set<BluetoothDevice> EMVDevices = new HashSet<BluetoothDevice>();
 
 		Iterator<BluetoothDevice> iter = bondedDevices.iterator();
 		while (iter.hasNext()) {
 			BluetoothDevice device = iter.next();
-			if (device.getName().startsWith("MPOS")
+			if (device.getName() != null && (device.getName().startsWith("MPOS")
 					|| device.getName().startsWith("QPOS")
-					|| device.getName().startsWith("Rennetix ")){
+					|| device.getName().startsWith("Rennetix "))){
 				EMVDevices.add(device);
 			}
 		}

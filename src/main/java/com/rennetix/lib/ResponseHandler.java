@@ -90,11 +90,13 @@ public class ResponseHandler {
 					try {
 						responseJSON = new JSONObject(response);
 						if (responseJSON.getString("DES3Key").equals("NA")) {
+							controller.setObjectOfResultData("handShake", false, "MD50", controller.getHashmap("MD50"), "", "", null);
 						} else {
 							decryptHandShakeResponse(response, connectionManager.getCurrentPostType(),ResponseType.SUCCESS);
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						controller.setObjectOfResultData("handShake", false, "MD50", controller.getHashmap("MD50"), "", "", null);
 					}				
 					
 				}else{			

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 
+import java.util.Locale;
 import java.util.Map;
 
 import org.junit.Test;
@@ -35,6 +36,17 @@ public class GatewayJobsTest extends LibTestBase {
 		assertTrue(result().getResultValue());
 		assertEquals("", lastRequest("/cashcheque").get("chequeNumber"));
 		assertEquals("Ravi", lastRequest("/cashcheque").get("customerName"));
+	}
+
+	@Test
+	public void cashAmountKeepsItsDotUnderACommaLocale() throws Exception {
+		Locale before = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			assertEquals("12.50", transaction(cash(12.5, "bill-1")).get("amount"));
+		} finally {
+			Locale.setDefault(before);
+		}
 	}
 
 	@Test

@@ -3,11 +3,13 @@ package com.gardazo.xpos;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.util.Log;
 
 import java.util.Iterator;
 import java.util.List;
+import java.util.UUID;
 
 class VPosBluetoothManager$3
   extends BluetoothGattCallback
@@ -26,8 +28,8 @@ class VPosBluetoothManager$3
   {
     if (newState == 2)
     {
-      // CONNECTED is set before the characteristics are found, so on its own it does not mean they
-      // are ready.
+      // CONNECTED is set before the characteristics are found; service discovery sets FAILED when
+      // the service or one of its two characteristics is missing.
       VPosBluetoothManager.setBleState(this.manager, VPosBluetoothManager.BleState.CONNECTED);
       VPosBluetoothManager.getGatt(this.manager).discoverServices();
       Log.i("VPosBluetoothBLE", "Connected to GATT server.");
@@ -42,8 +44,8 @@ class VPosBluetoothManager$3
   
   public void onServicesDiscovered(BluetoothGatt gatt, int status)
   {
-    // status 0 is GATT_SUCCESS. Only the first service matching the service UUID is examined, and
-    // if none matches the state is left unchanged. A failed discovery sets FAILED.
+    // status 0 is GATT_SUCCESS. Only the first service matching the service UUID is examined. No
+    // such service, a missing characteristic or a failed discovery sets FAILED.
     if (status == 0)
     {
       Log.i("AAAAA", "onServicesDiscovered");
@@ -74,15 +76,24 @@ class VPosBluetoothManager$3
             {
               Log.i("AAAAA", "notify_uuid");
               VPosBluetoothManager.getGatt(this.manager).setCharacteristicNotification(gattCharacteristic, true);
+              // The reader sends notifications only once its configuration descriptor (0x2902) asks for them.
+              BluetoothGattDescriptor descriptor = gattCharacteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+              if (descriptor != null) {
+                descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                VPosBluetoothManager.getGatt(this.manager).writeDescriptor(descriptor);
+              }
               flagNotify = true;
             }
           }
           if ((flagNotify) && (flagWrite)) {
             VPosBluetoothManager.setBleState(this.manager, VPosBluetoothManager.BleState.CONNECTED);
+          } else {
+            VPosBluetoothManager.setBleState(this.manager, VPosBluetoothManager.BleState.FAILED);
           }
           return;
         }
       }
+      VPosBluetoothManager.setBleState(this.manager, VPosBluetoothManager.BleState.FAILED);
     }
     else
     {

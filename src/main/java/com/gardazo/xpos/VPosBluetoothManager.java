@@ -471,7 +471,7 @@ public class VPosBluetoothManager extends VPosBase {
 		}
 	}
 	private byte[] receiveBuffer= new byte[BUFFER_SIZE];
-	int receiveLength = 0;
+	volatile int receiveLength = 0; // written by the read thread, polled by read()
 	@Override
 	protected void resetBuffer() {
 		// Dropping receiveLength discards buffered data, and zeroing the first four bytes clears

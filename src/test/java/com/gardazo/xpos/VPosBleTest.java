@@ -67,6 +67,7 @@ public class VPosBleTest {
 		BluetoothGattService svc = new BluetoothGattService(SVC, BluetoothGattService.SERVICE_TYPE_PRIMARY);
 		BluetoothGattCharacteristic wr = new BluetoothGattCharacteristic(WR, BluetoothGattCharacteristic.PROPERTY_WRITE, 0);
 		BluetoothGattCharacteristic nt = new BluetoothGattCharacteristic(NT, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+		nt.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), BluetoothGattDescriptor.PERMISSION_WRITE));
 		svc.addCharacteristic(wr);
 		svc.addCharacteristic(nt);
 		shadowOf(gatt).addDiscoverableService(svc);
@@ -74,6 +75,7 @@ public class VPosBleTest {
 		shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
 		assertSame(wr, m.writeCharacteristic);
 		assertEquals(VPosBluetoothManager.BleState.CONNECTED, m.bleState);
+		assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, shadowOf(gatt).getLatestWrittenBytes());
 		m.close();
 		byte[] p = { 'A', 0, 1, 4, '9', '.', '9', '9', 1, 0x5C };
 		byte[] f = new byte[p.length + 4];

@@ -3,12 +3,16 @@ package com.gardazo.xpos;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothSocket;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
+import android.util.Log;
 
 import com.gardazo.xpos.bluetooth2mode.BondUtil;
 import com.gardazo.xpos.bluetooth2mode.DeviceCheck;
@@ -18,7 +22,10 @@ import com.gardazo.xpos.bluetoothUtil.ConnectedThread;
 
 import java.io.IOException;
 import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
 import java.util.Set;
+import java.util.UUID;
 
 /**
  * Bluetooth manager.
@@ -775,7 +782,7 @@ public class VPosBluetoothManager extends VPosBase {
 			}
 		}
 	};
-	/*------------------BLE: reached from VPosBluetoothManager$2 (scan) and $3 (GATT)-----------------------*/
+	/*------------------BLE: reached from BleScanCallback (scan) and BleGattCallback (GATT)-----------------------*/
 	enum BleState { CONNECTED, DISCONNECTED, FAILED }
 	BleState bleState = BleState.DISCONNECTED;
 	private ScanListener scanListener;
@@ -790,7 +797,7 @@ public class VPosBluetoothManager extends VPosBase {
 	public void startScan(ScanListener l) {
 		scanListener = l;
 		foundDevices = new HashSet<BluetoothDevice>();
-		BluetoothAdapter.getDefaultAdapter().startLeScan(new VPosBluetoothManager$2(this));
+		BluetoothAdapter.getDefaultAdapter().startLeScan(new BleScanCallback(this));
 	}
 
 	/** Opens a GATT link; the UUIDs name the reader's service and its write and notify characteristics. */
@@ -799,7 +806,7 @@ public class VPosBluetoothManager extends VPosBase {
 		this.writeUuid = writeUuid.toLowerCase();
 		this.notifyUuid = notifyUuid.toLowerCase();
 		bleListener = l;
-		gatt = d.connectGatt(ctx, false, new VPosBluetoothManager$3(this));
+		gatt = d.connectGatt(ctx, false, new BleGattCallback(this));
 	}
 
 	/** The BLE state is also the link state (BluetoothStatus) that readPacket and readData check. */
@@ -837,5 +844,143 @@ public class VPosBluetoothManager extends VPosBase {
 	}
 	static void runTrade(VPosBluetoothManager manager) {
 		manager.doTrade();
+	}
+
+	static class BleScanCallback
+		implements BluetoothAdapter.LeScanCallback
+	{
+		final VPosBluetoothManager manager;
+
+		BleScanCallback(VPosBluetoothManager manager) {
+			this.manager = manager;
+		}
+
+		public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord)
+		{
+			// Each device is reported to the scan listener once, deduplicated by BluetoothDevice equality.
+			if (!VPosBluetoothManager.getFoundDevices(this.manager).contains(device))
+			{
+				VPosBluetoothManager.getFoundDevices(this.manager).add(device);
+				VPosBluetoothManager.getScanListener(this.manager).onDeviceFound(device);
+			}
+		}
+	}
+
+	static class BleGattCallback
+		extends BluetoothGattCallback
+	{
+		final VPosBluetoothManager manager;
+
+		BleGattCallback(VPosBluetoothManager manager) {
+			this.manager = manager;
+		}
+
+		/**
+		 * newState 2 and 0 are BluetoothProfile STATE_CONNECTED and STATE_DISCONNECTED. Service
+		 * discovery starts right after connecting.
+		 */
+		public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState)
+		{
+			if (newState == 2)
+			{
+				// CONNECTED is set before the characteristics are found; service discovery sets FAILED when
+				// the service or one of its two characteristics is missing.
+				VPosBluetoothManager.setBleState(this.manager, VPosBluetoothManager.BleState.CONNECTED);
+				VPosBluetoothManager.getGatt(this.manager).discoverServices();
+				Log.i("VPosBluetoothBLE", "Connected to GATT server.");
+			}
+			else if (newState == 0)
+			{
+				VPosBluetoothManager.setBleState(this.manager, VPosBluetoothManager.BleState.DISCONNECTED);
+				this.manager.bleListener.onRequestQposDisconnected();
+				Log.i("VPosBluetoothBLE", "Disconnected from GATT server.");
+			}
+		}
+
+		public void onServicesDiscovered(BluetoothGatt gatt, int status)
+		{
+			// status 0 is GATT_SUCCESS. Only the first service matching the service UUID is examined. No
+			// such service, a missing characteristic or a failed discovery sets FAILED.
+			if (status == 0)
+			{
+				Log.i("AAAAA", "onServicesDiscovered");
+				Iterator iterator = VPosBluetoothManager.getGatt(this.manager).getServices().iterator();
+				String uuid = "";
+				while (iterator.hasNext())
+				{
+					BluetoothGattService gattService = (BluetoothGattService)iterator.next();
+					uuid = gattService.getUuid().toString();
+					if (uuid.equals(VPosBluetoothManager.getServiceUuid(this.manager)))
+					{
+						Log.i("AAAAA", "service_uuid");
+						boolean flagWrite = false;
+						boolean flagNotify = false;
+						List<BluetoothGattCharacteristic> gattCharacteristics = gattService.getCharacteristics();
+						Iterator characteristicIterator = gattCharacteristics.iterator();
+						while (characteristicIterator.hasNext())
+						{
+							BluetoothGattCharacteristic gattCharacteristic = (BluetoothGattCharacteristic)characteristicIterator.next();
+							String characteristicUuid = gattCharacteristic.getUuid().toString();
+							if (characteristicUuid.equals(VPosBluetoothManager.getWriteUuid(this.manager)))
+							{
+								Log.i("AAAAA", "write_uuid");
+								VPosBluetoothManager.setWriteCharacteristic(this.manager, gattCharacteristic);
+								flagWrite = true;
+							}
+							if (characteristicUuid.equals(VPosBluetoothManager.getNotifyUuid(this.manager)))
+							{
+								Log.i("AAAAA", "notify_uuid");
+								VPosBluetoothManager.getGatt(this.manager).setCharacteristicNotification(gattCharacteristic, true);
+								// The reader sends notifications only once its configuration descriptor (0x2902) asks for them.
+								BluetoothGattDescriptor descriptor = gattCharacteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+								if (descriptor != null) {
+									descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+									VPosBluetoothManager.getGatt(this.manager).writeDescriptor(descriptor);
+								}
+								flagNotify = true;
+							}
+						}
+						if ((flagNotify) && (flagWrite)) {
+							VPosBluetoothManager.setBleState(this.manager, VPosBluetoothManager.BleState.CONNECTED);
+						} else {
+							VPosBluetoothManager.setBleState(this.manager, VPosBluetoothManager.BleState.FAILED);
+						}
+						return;
+					}
+				}
+				VPosBluetoothManager.setBleState(this.manager, VPosBluetoothManager.BleState.FAILED);
+			}
+			else
+			{
+				Log.w("VPosBluetoothBLE", "onServicesDiscovered received: " + status);
+				VPosBluetoothManager.setBleState(this.manager, VPosBluetoothManager.BleState.FAILED);
+			}
+		}
+
+		public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status)
+		{
+		}
+
+		public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic)
+		{
+			byte[] buf = characteristic.getValue();
+			int len = buf.length;
+			// A chunk that would go past the 10240-byte receive buffer is dropped whole. In trade mode
+			// each chunk ends idle mode and runs the trade parser.
+			if (VPosBluetoothManager.getReceiveLength(this.manager) + len <= 10240)
+			{
+				System.arraycopy(buf, 0, VPosBluetoothManager.getReceiveBuffer(this.manager), VPosBluetoothManager.getReceiveLength(this.manager), len);
+				this.manager.receiveLength = (VPosBluetoothManager.getReceiveLength(this.manager) + len);
+				byte[] temp = new byte[len];
+				System.arraycopy(buf, 0, temp, 0, len);
+				DebugLog.debug("MESSAGE_READ>>" + len + ", " + HexUtil.byteArray2Hex(temp));
+				if (this.manager.isTradeMode())
+				{
+					this.manager.setIdleMode(false);
+					VPosBluetoothManager.runTrade(this.manager);
+					return;
+				}
+			}
+		}
 	}
 }

@@ -48,7 +48,7 @@ public class VPosUsbOtg extends VPosBase {
 			return true;
 		}
 		setIdleMode(false);
-		OtgConnection c = new OtgConnection(context, new VPosUsbOtg$1(this));
+		OtgConnection c = new OtgConnection(context, new OtgListener(this));
 		if (!c.open()) {
 			return false;
 		}
@@ -131,5 +131,25 @@ public class VPosUsbOtg extends VPosBase {
 
 	@Override
 	protected void setOpenReceiver(boolean openReceiver) {
+	}
+
+	static class OtgListener
+		implements OtgConnection.Listener
+	{
+		final VPosUsbOtg owner;
+
+		OtgListener(VPosUsbOtg owner) {
+			this.owner = owner;
+		}
+
+		@Override
+		public void onData(byte[] data)
+		{
+			// Data goes to the singleton rather than to owner, and errors are ignored.
+			VPosUsbOtg.receiveData(VPosUsbOtg.getInstance(), data);
+		}
+
+		@Override
+		public void onError(Exception e) {}
 	}
 }

@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.BluetoothSocket;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -292,24 +293,24 @@ public class VPosBluetoothManager extends VPosBase {
 			TraceLog.debug("VPosBluetoothbondtime====" + getBondTime());
 			boolean bonding = false;
 			// On this model an existing bond is removed first so the loop pairs again.
-			if (Build.MODEL.equals("BL-915441") && Build.BRAND.equals("BL-915441") && device.getBondState() == 12) {
+			if (Build.MODEL.equals("BL-915441") && Build.BRAND.equals("BL-915441") && device.getBondState() == BluetoothDevice.BOND_BONDED) {
 				BondUtil.removeBond(device);
 				isPaired = false;
 				TraceLog.error("+++++BluetoothDevice");
 			}
 			while (during < 120 && !isPaired) {
-				if (device.getBondState() == 12) { //BluetoothDevice.BOND_BONDED=12
+				if (device.getBondState() == BluetoothDevice.BOND_BONDED) {
 					TraceLog.debug("VPosBluetoothdevice bonded.");
 					isPaired = true;
 					bonding = false;
-				} else if (device.getBondState() == 11) { //BluetoothDevice.BOND_BONDING=11
+				} else if (device.getBondState() == BluetoothDevice.BOND_BONDING) {
 					try {
 						TraceLog.debug("VPosBluetoothbonding ...");
 						Thread.sleep(500);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
-				} else if (device.getBondState() == 10) { //BluetoothDevice.BOND_NONE=10
+				} else if (device.getBondState() == BluetoothDevice.BOND_NONE) {
 					try {
 						if (bonding) {
 							TraceLog.debug("VPosBluetoothbond failed");
@@ -342,7 +343,6 @@ public class VPosBluetoothManager extends VPosBase {
 	@Override
 	public boolean connectDevice() {
 		connecting = true;
-	    boolean E=false;
 		// Returns false when Bluetooth is off or no address is stored.
 		if(!BluetoothAdapter.getDefaultAdapter().isEnabled())
 		{
@@ -371,7 +371,7 @@ public class VPosBluetoothManager extends VPosBase {
 				if(getConnectMode() >1 && getConnectOption() != 0)
 				{
 					TraceLog.debug("conect bluetooth: "+getConnectMode()+" ,: "+getConnectOption());
-					if (device.getBondState() == 12) {
+					if (device.getBondState() == BluetoothDevice.BOND_BONDED) {
 					    BondUtil.removeBond(device);
 					    TraceLog.debug("removebond+++++BluetoothDevice");
 				    }
@@ -386,7 +386,7 @@ public class VPosBluetoothManager extends VPosBase {
                 // ahead.
                 if(!isPaired && getConnectMode() != 1){
 					TraceLog.error("pair fail");
-					return E;
+					return false;
                 }
                 
 			}
@@ -876,12 +876,11 @@ public class VPosBluetoothManager extends VPosBase {
 		}
 
 		/**
-		 * newState 2 and 0 are BluetoothProfile STATE_CONNECTED and STATE_DISCONNECTED. Service
-		 * discovery starts right after connecting.
+		 * Service discovery starts right after connecting.
 		 */
 		public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState)
 		{
-			if (newState == 2)
+			if (newState == BluetoothProfile.STATE_CONNECTED)
 			{
 				// CONNECTED is set before the characteristics are found; service discovery sets FAILED when
 				// the service or one of its two characteristics is missing.
@@ -889,7 +888,7 @@ public class VPosBluetoothManager extends VPosBase {
 				VPosBluetoothManager.getGatt(this.manager).discoverServices();
 				Log.i("VPosBluetoothBLE", "Connected to GATT server.");
 			}
-			else if (newState == 0)
+			else if (newState == BluetoothProfile.STATE_DISCONNECTED)
 			{
 				VPosBluetoothManager.setBleState(this.manager, VPosBluetoothManager.BleState.DISCONNECTED);
 				this.manager.bleListener.onRequestQposDisconnected();
@@ -899,16 +898,16 @@ public class VPosBluetoothManager extends VPosBase {
 
 		public void onServicesDiscovered(BluetoothGatt gatt, int status)
 		{
-			// status 0 is GATT_SUCCESS. Only the first service matching the service UUID is examined. No
-			// such service, a missing characteristic or a failed discovery sets FAILED.
-			if (status == 0)
+			// Only the first service matching the service UUID is examined. No such service, a missing
+			// characteristic or a failed discovery sets FAILED.
+			if (status == BluetoothGatt.GATT_SUCCESS)
 			{
 				Log.i("AAAAA", "onServicesDiscovered");
-				Iterator iterator = VPosBluetoothManager.getGatt(this.manager).getServices().iterator();
+				Iterator<BluetoothGattService> iterator = VPosBluetoothManager.getGatt(this.manager).getServices().iterator();
 				String uuid = "";
 				while (iterator.hasNext())
 				{
-					BluetoothGattService gattService = (BluetoothGattService)iterator.next();
+					BluetoothGattService gattService = iterator.next();
 					uuid = gattService.getUuid().toString();
 					if (uuid.equals(VPosBluetoothManager.getServiceUuid(this.manager)))
 					{
@@ -916,10 +915,10 @@ public class VPosBluetoothManager extends VPosBase {
 						boolean flagWrite = false;
 						boolean flagNotify = false;
 						List<BluetoothGattCharacteristic> gattCharacteristics = gattService.getCharacteristics();
-						Iterator characteristicIterator = gattCharacteristics.iterator();
+						Iterator<BluetoothGattCharacteristic> characteristicIterator = gattCharacteristics.iterator();
 						while (characteristicIterator.hasNext())
 						{
-							BluetoothGattCharacteristic gattCharacteristic = (BluetoothGattCharacteristic)characteristicIterator.next();
+							BluetoothGattCharacteristic gattCharacteristic = characteristicIterator.next();
 							String characteristicUuid = gattCharacteristic.getUuid().toString();
 							if (characteristicUuid.equals(VPosBluetoothManager.getWriteUuid(this.manager)))
 							{
@@ -965,15 +964,15 @@ public class VPosBluetoothManager extends VPosBase {
 		{
 			byte[] buf = characteristic.getValue();
 			int len = buf.length;
-			// A chunk that would go past the 10240-byte receive buffer is dropped whole. In trade mode
+			// A chunk that would go past the receive buffer (BUFFER_SIZE) is dropped whole. In trade mode
 			// each chunk ends idle mode and runs the trade parser.
-			if (VPosBluetoothManager.getReceiveLength(this.manager) + len <= 10240)
+			if (VPosBluetoothManager.getReceiveLength(this.manager) + len <= BUFFER_SIZE)
 			{
 				System.arraycopy(buf, 0, VPosBluetoothManager.getReceiveBuffer(this.manager), VPosBluetoothManager.getReceiveLength(this.manager), len);
 				this.manager.receiveLength = (VPosBluetoothManager.getReceiveLength(this.manager) + len);
 				byte[] temp = new byte[len];
 				System.arraycopy(buf, 0, temp, 0, len);
-				DebugLog.debug("MESSAGE_READ>>" + len + ", " + HexUtil.byteArray2Hex(temp));
+				TraceLog.debug("MESSAGE_READ>>" + len + ", " + ByteUtil.byteArray2Hex(temp));
 				if (this.manager.isTradeMode())
 				{
 					this.manager.setIdleMode(false);

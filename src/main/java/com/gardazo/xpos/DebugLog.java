@@ -1,7 +1,0 @@
-package com.gardazo.xpos;
-
-public class DebugLog {
-	public static void debug(String msg) {
-		TraceLog.debug(msg);
-	}
-}

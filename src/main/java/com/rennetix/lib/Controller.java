@@ -160,7 +160,7 @@ public class Controller {
 		return messages.get(code);
 	}
 
-	public void SuccListener(MosResponseListener listener) {
+	public void successListener(MosResponseListener listener) {
 		successListener = listener;
 	}
 
@@ -355,12 +355,12 @@ public class Controller {
 	}
 
 	/** The RSA public exponent, hex; sent as exponent=. */
-	public String getEncryptedPublicKey() {
+	public String getPublicExponent() {
 		return ((RSAPublicKey) keyPair.getPublic()).getPublicExponent().toString(16);
 	}
 
 	/** The RSA modulus, hex; sent as modulus=. */
-	public String getEncryptedExponent() {
+	public String getModulus() {
 		return ((RSAPublicKey) keyPair.getPublic()).getModulus().toString(16);
 	}
 
@@ -570,7 +570,7 @@ public class Controller {
 		this.isStatic = isStatic;
 	}
 
-	public boolean IsStatic() {
+	public boolean isStatic() {
 		return isStatic;
 	}
 

@@ -16,7 +16,7 @@ public class MosCallback implements TransactionCallback {
     private Rennetix rennetix;
     ResultData result = new ResultData();
     private ConnectionManager.PostType type;
-    private boolean UserMatchSatus;
+    private boolean userMatchStatus;
     String password;
     String[] mPermission = {
             Manifest.permission.READ_PHONE_STATE,
@@ -36,10 +36,10 @@ public class MosCallback implements TransactionCallback {
     }
 
     public void initialiseFields(String requestType, String customerMobile, String appKey, boolean invoiceCheck, String customerEmail, String merchantRef1, String commMode, String invoiceDate, String cashbackAmount){
-        rennetix.initialiseFields(isNull(requestType), isNull(customerMobile), isNull(appKey), invoiceCheck, isNull(customerEmail), isNull(merchantRef1), isNull(commMode), isNull(invoiceDate), isNull(cashbackAmount));
+        rennetix.initialiseFields(nullToEmpty(requestType), nullToEmpty(customerMobile), nullToEmpty(appKey), invoiceCheck, nullToEmpty(customerEmail), nullToEmpty(merchantRef1), nullToEmpty(commMode), nullToEmpty(invoiceDate), nullToEmpty(cashbackAmount));
     }
 
-    private String isNull(String req) {
+    private String nullToEmpty(String req) {
         return req != null ? req : "";
     }
 
@@ -49,11 +49,11 @@ public class MosCallback implements TransactionCallback {
         rennetix.setMap();
         rennetix.resultSuccListener(transactionResult);
         this.password = password;
-        rennetix.initialise(isNull(userNm), isNull(this.password), transactionResult);
+        rennetix.initialise(nullToEmpty(userNm), nullToEmpty(this.password), transactionResult);
     }
 
     @Override
-    public ResultData processTransaction(String orderId, Double paymentAmount, Double orderAmount,String ShipperId) {
+    public ResultData processTransaction(String orderId, Double paymentAmount, Double orderAmount,String shipperId) {
         userName = rennetix.getUserName();
         communicationMode = rennetix.getCommunicationMode();
         boolean permissionResult = true;
@@ -80,13 +80,13 @@ public class MosCallback implements TransactionCallback {
 				if (setUserName()) {
 					if (userName.equals(rennetix.getStringFromSharedpreferences())) {
 						
-						rennetix.processTransaction(isNull(orderId), paymentAmount, orderAmount, isNull(ShipperId));
+						rennetix.processTransaction(nullToEmpty(orderId), paymentAmount, orderAmount, nullToEmpty(shipperId));
 					} else {
 						String pin = rennetix.getPin();
 						rennetix.clearSharedPreferences();
 						rennetix.setPin(pin);
 						rennetix.setUserName(userName);
-						rennetix.processTransaction(isNull(orderId), paymentAmount, orderAmount, isNull(ShipperId));
+						rennetix.processTransaction(nullToEmpty(orderId), paymentAmount, orderAmount, nullToEmpty(shipperId));
 					}
 				}
 			}
@@ -96,23 +96,23 @@ public class MosCallback implements TransactionCallback {
     }
  
     public void doChequeCash(String transactionType, Double paymentAmount, String name, String chequeNo, String orderId) {
-    	if (isNull(transactionType).equals("CHEQUE")) {
+    	if (nullToEmpty(transactionType).equals("CHEQUE")) {
 			type = ConnectionManager.PostType.CHEQUE;
 		}else {
 			type = ConnectionManager.PostType.CASH;
 		}
     	rennetix.setDefaultPost(type);
     	rennetix.setPaymentAmount(paymentAmount);
-    	rennetix.setName(isNull(name));
-    	rennetix.setChequeNo(isNull(chequeNo));
-    	rennetix.setOrderId(isNull(orderId));
+    	rennetix.setName(nullToEmpty(name));
+    	rennetix.setChequeNo(nullToEmpty(chequeNo));
+    	rennetix.setOrderId(nullToEmpty(orderId));
     	 
         if (!rennetix.isConnected()) {
             rennetix.setObjectOfResultData("doChequeCash", false, "MD17", rennetix.getHashmap("MD17"), "", "", null);
         } else {
             rennetix.onCommand("Processing...");
             if (checkLoggedInUserStatus()) {
-                rennetix.doChequeCash(type, paymentAmount, isNull(name), isNull(chequeNo), isNull(orderId));
+                rennetix.doChequeCash(type, paymentAmount, nullToEmpty(name), nullToEmpty(chequeNo), nullToEmpty(orderId));
 
             }
         }
@@ -153,7 +153,7 @@ public class MosCallback implements TransactionCallback {
                 if (rennetix.getUserName().equals(rennetix.getStringFromSharedpreferences())) {
                     if (!rennetix.loginStatus()) {
                         loginStatus = true;
-                        UserMatchSatus = true;
+                        userMatchStatus = true;
                     } else {
                         setUserName();
                         rennetix.doLogin();
@@ -177,14 +177,14 @@ public class MosCallback implements TransactionCallback {
     @Override
     public String getMetaData(String invoiceNo) {
     	rennetix.setDefaultPost(ConnectionManager.PostType.RECEIPT);
-    	rennetix.setDescription(isNull(invoiceNo));
+    	rennetix.setDescription(nullToEmpty(invoiceNo));
 
         if (!rennetix.isConnected()) {
             rennetix.setObjectOfResultData("getMetaData", false, "MD17", rennetix.getHashmap("MD17"), "", "", null);
         } else {
             rennetix.onCommand("Processing...");
             if (checkLoggedInUserStatus()) {
-                rennetix.getMetaData(isNull(invoiceNo));
+                rennetix.getMetaData(nullToEmpty(invoiceNo));
             }
         }
         return null;
@@ -233,28 +233,28 @@ public class MosCallback implements TransactionCallback {
 
     public void checkBharatQRStatus(String transactionId) {
     	rennetix.setDefaultPost(ConnectionManager.PostType.BHARAT_QR_CHECK_STATUS);
-    	rennetix.setTransactionId(isNull(transactionId));
+    	rennetix.setTransactionId(nullToEmpty(transactionId));
 
         if (!rennetix.isConnected()) {
             rennetix.setObjectOfResultData("checkBharatQRStatus", false, "MD17", rennetix.getHashmap("MD17"), "", "", null);
         } else {
             rennetix.onCommand("Processing...");
             if (checkLoggedInUserStatus()) {
-                rennetix.checkBharatQRStatus(isNull(transactionId));
+                rennetix.checkBharatQRStatus(nullToEmpty(transactionId));
             }
         }
     }
 
-    public void getTransactionHistory(String noOfTransctions) {
+    public void getTransactionHistory(String noOfTransactions) {
     	rennetix.setDefaultPost(ConnectionManager.PostType.HISTORY);
-    	rennetix.setNoOfTransactions(isNull(noOfTransctions));
+    	rennetix.setNoOfTransactions(nullToEmpty(noOfTransactions));
 
         if (!rennetix.isConnected()) {
             rennetix.setObjectOfResultData("getTransactionHistory", false, "MD17", rennetix.getHashmap("MD17"), "", "", null);
         } else {
             rennetix.onCommand("Processing...");
             if (checkLoggedInUserStatus()) {
-                rennetix.getTransactionHistory(isNull(noOfTransctions));
+                rennetix.getTransactionHistory(nullToEmpty(noOfTransactions));
 
             }
         }
@@ -293,21 +293,21 @@ public class MosCallback implements TransactionCallback {
 
     public void doVoid(String transactionId) {
     	rennetix.setDefaultPost(ConnectionManager.PostType.VOID);
-    	rennetix.setTransactionId(isNull(transactionId));
+    	rennetix.setTransactionId(nullToEmpty(transactionId));
 
         if (!rennetix.isConnected()) {
             rennetix.setObjectOfResultData("doVoid", false, "MD17", rennetix.getHashmap("MD17"), "", "", null);
         } else {
             rennetix.onCommand("Processing...");
             if (checkLoggedInUserStatus()) {
-                rennetix.doVoid(isNull(transactionId));
+                rennetix.doVoid(nullToEmpty(transactionId));
 
             }
         }
     }
 
     public void getReceipt(String transactionId) {
-    	rennetix.setTransactionId(isNull(transactionId));
+    	rennetix.setTransactionId(nullToEmpty(transactionId));
     	rennetix.setDefaultPost(ConnectionManager.PostType.TRANSACTION_RECEIPT);
 
         if (!rennetix.isConnected()) {
@@ -315,7 +315,7 @@ public class MosCallback implements TransactionCallback {
         } else {
             rennetix.onCommand("Processing...");
             if (checkLoggedInUserStatus()) {
-                rennetix.getTransactionReceipt(isNull(transactionId));
+                rennetix.getTransactionReceipt(nullToEmpty(transactionId));
             }
         }
     }
@@ -337,7 +337,7 @@ public class MosCallback implements TransactionCallback {
 	public void doSaleComplete(Double amount, String transactionID) {
 		rennetix.setDefaultPost(ConnectionManager.PostType.SALE_COMPLETE);
 		rennetix.setAmount(amount);
-		rennetix.setTransactionId(String.valueOf(isNull(transactionID)));
+		rennetix.setTransactionId(nullToEmpty(transactionID));
 
 		if (!rennetix.isConnected()) {
 			rennetix.setObjectOfResultData("doSaleComplete", false, "MD17", rennetix.getHashmap("MD17"),
@@ -345,7 +345,7 @@ public class MosCallback implements TransactionCallback {
 		} else {
 			rennetix.onCommand("Processing...");
 			if (checkLoggedInUserStatus()) {
-				rennetix.doSaleComplete(amount, isNull(transactionID));
+				rennetix.doSaleComplete(amount, nullToEmpty(transactionID));
 			}
 		}
 	}
@@ -353,29 +353,29 @@ public class MosCallback implements TransactionCallback {
 	@Override
 	public void initializeSignatureView(FrameLayout con, String primaryColor, String secondaryColor) {
     	WeakReference<FrameLayout>  container = new WeakReference<FrameLayout>(con);
-		rennetix.initializeSignatureView(container, isNull(primaryColor), isNull(secondaryColor));
+		rennetix.initializeSignatureView(container, nullToEmpty(primaryColor), nullToEmpty(secondaryColor));
          
 	}
 
 	public void callToSMSPay(String phoneNo, Double amount, String desc) {
     	rennetix.setDefaultPost(ConnectionManager.PostType.PAY_BY_LINK);
-    	rennetix.setMobileno(isNull(phoneNo));
+    	rennetix.setMobileno(nullToEmpty(phoneNo));
     	rennetix.setAmount(amount);
-    	rennetix.setDescription(String.valueOf(isNull(desc)));
+    	rennetix.setDescription(nullToEmpty(desc));
     	 
         if (!rennetix.isConnected()) {
             rennetix.setObjectOfResultData("sendSMSPay", false, "MD17", rennetix.getHashmap("MD17"), "", "", null);
         } else {
             rennetix.onCommand("Processing...");
             if (checkLoggedInUserStatus()) {
-                rennetix.sendSMSPay(isNull(phoneNo),  amount,isNull(desc));
+                rennetix.sendSMSPay(nullToEmpty(phoneNo),  amount,nullToEmpty(desc));
             }
         }
     }
     
 	public void sendSMS(Long transactionID, String phoneNo) {
     	rennetix.setDefaultPost(ConnectionManager.PostType.SMS);
-    	rennetix.setPhoneNumber(isNull(phoneNo));
+    	rennetix.setPhoneNumber(nullToEmpty(phoneNo));
     	rennetix.setTransactionId(String.valueOf(transactionID));
 
         if (!rennetix.isConnected()) {
@@ -383,22 +383,22 @@ public class MosCallback implements TransactionCallback {
         } else {
             rennetix.onCommand("Processing...");
             if (checkLoggedInUserStatus()) {
-                rennetix.sendSMS( transactionID,isNull(phoneNo));
+                rennetix.sendSMS( transactionID,nullToEmpty(phoneNo));
             }
         }
     }
 
 	public void sendEmail(String transactionID, String email) {
     	rennetix.setDefaultPost(ConnectionManager.PostType.EMAIL);
-    	rennetix.setTransactionId(isNull(transactionID));
-    	rennetix.setEmail(isNull(email));
+    	rennetix.setTransactionId(nullToEmpty(transactionID));
+    	rennetix.setEmail(nullToEmpty(email));
 
         if (!rennetix.isConnected()) {
             rennetix.setObjectOfResultData("sendEmail", false, "MD17", rennetix.getHashmap("MD17"), "", "", null);
         } else {
             rennetix.onCommand("Processing...");
             if (checkLoggedInUserStatus()) {
-                rennetix.sendEmail( isNull(transactionID), isNull(email));
+                rennetix.sendEmail( nullToEmpty(transactionID), nullToEmpty(email));
             }
         }
     }

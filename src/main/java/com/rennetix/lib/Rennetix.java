@@ -69,13 +69,13 @@ public class Rennetix extends ActiveActivity implements MosResponseListener,
 
 	private Context context;
 
-	List<String> device_Names = new ArrayList<String>();
+	List<String> deviceNames = new ArrayList<String>();
 
 	// order details
 	private String orderId = "111";
 	private Double paymentAmount = 2289.344389;
 	private Double orderAmount = 34309.320949;
-	private String ShipperId = "123";
+	private String shipperId = "123";
 
 	boolean initialiseSignatureFlag = false;
 
@@ -205,8 +205,8 @@ public class Rennetix extends ActiveActivity implements MosResponseListener,
 		controller.handleUserAbort();
 	}
 
-	protected void SuccListener(MosResponseListener successFailureInterface) {
-		controller.SuccListener(successFailureInterface);
+	protected void successListener(MosResponseListener successFailureInterface) {
+		controller.successListener(successFailureInterface);
 	}
 
 	protected TransactionResult resultInterface;
@@ -258,7 +258,7 @@ public class Rennetix extends ActiveActivity implements MosResponseListener,
 	 * Pushes every payment field into the controller and then starts the handshake. The
 	 * controller's amount fields are strings with two decimals made by paisa2Rupee.
 	 */
-	protected void startPayment(String TRANSACTION_TYPE, Double amount,
+	protected void startPayment(String transactionType, Double amount,
 			String userName, String password, String customerMobile,
 			Context context, String appKey, String invoiceNumber,
 			boolean invoiceCheck, String customerEmail, String merchantRef1,
@@ -272,7 +272,7 @@ public class Rennetix extends ActiveActivity implements MosResponseListener,
 
 		// Matches upper-case names only. Any other value falls back to SALE. A null type makes the
 		// String switch throw NullPointerException.
-		switch (TRANSACTION_TYPE) {
+		switch (transactionType) {
 		case "SALE":
 			controller.setDefaultPost(PostType.SALE);
 			break;
@@ -308,14 +308,14 @@ public class Rennetix extends ActiveActivity implements MosResponseListener,
 
 		controller.setInvoiceDate(invoiceDate);
 
-		controller.intializeActivityType(TRANSACTION_TYPE);
+		controller.intializeActivityType(transactionType);
 
 		// Cashback only matters for PWCB. Every other type forces "00", which parses to 0.0 and is
 		// sent as "0.00".
 		if (cashBackAmount.equals("")) {
 			this.cashbackAmount = "00";
 		}
-		if (TRANSACTION_TYPE.equals("PWCB")) {
+		if (transactionType.equals("PWCB")) {
 
 			controller.setCashbackAmount(paisa2Rupee(Double
 					.parseDouble(this.cashbackAmount)));
@@ -352,8 +352,8 @@ public class Rennetix extends ActiveActivity implements MosResponseListener,
 		return rupee;
 	}
 
-	protected void addTipAmount(Double TipAmount, Long transactionID) {
-		controller.setTipAmount(paisa2Rupee(TipAmount));
+	protected void addTipAmount(Double tipAmount, Long transactionID) {
+		controller.setTipAmount(paisa2Rupee(tipAmount));
 		controller.setTransactionId(String.valueOf(transactionID));
 		controller.setDefaultPost(PostType.TIP);
 		controller.post(PostType.TIP, "Please wait&#8230;");
@@ -372,13 +372,13 @@ public class Rennetix extends ActiveActivity implements MosResponseListener,
 		controller.post(controller.getDefaultPost(), "Please wait&#8230;");
 	}
 
-	protected void post(PostType type, String p_Processing) {
-		controller.post(type, p_Processing);
+	protected void post(PostType type, String waitText) {
+		controller.post(type, waitText);
 	}
 
-	protected void getTransactionHistory(String TRANSACTION_TYPE) {
+	protected void getTransactionHistory(String noOfTransactions) {
 		controller.setDefaultPost(PostType.HISTORY);
-		controller.setId(TRANSACTION_TYPE);
+		controller.setId(noOfTransactions);
 		controller.post(PostType.HISTORY, "Please wait&#8230;");
 	}
 
@@ -453,7 +453,7 @@ public class Rennetix extends ActiveActivity implements MosResponseListener,
 	 * from these fields onto the response JSON.
 	 */
 	protected void processTransaction(String orderId, Double paymentAmount,
-			Double orderAmount, String ShipperId) {
+			Double orderAmount, String shipperId) {
 		try {
 
 			if (initialiseSignatureFlag && container != null) {
@@ -463,7 +463,7 @@ public class Rennetix extends ActiveActivity implements MosResponseListener,
 			this.orderId = orderId;
 			this.orderAmount = orderAmount;
 			this.paymentAmount = paymentAmount;
-			this.ShipperId = ShipperId;
+			this.shipperId = shipperId;
 
 			if (container != null) {
 				if (invoiceCheck)
@@ -525,7 +525,7 @@ public class Rennetix extends ActiveActivity implements MosResponseListener,
 		controller.setPin(password);
 		// Registers this instance as the controller's response listener, which is how onSuccess
 		// and onFailure get called.
-		SuccListener(this);
+		successListener(this);
 	}
 
 	/**
@@ -560,7 +560,7 @@ public class Rennetix extends ActiveActivity implements MosResponseListener,
 				// sessionId is removed so it is not passed on to the caller's result.
 				data.remove("sessionId");
 				data.put("orderId", orderId);
-				data.put("shipperId", ShipperId);
+				data.put("shipperId", shipperId);
 				// When a signature view was set up, a response needing a signature opens the pad
 				// instead of finishing. The result is then delivered after CAPTURE_SIGNATURE.
 				if (initialiseSignatureFlag) {
@@ -660,10 +660,10 @@ public class Rennetix extends ActiveActivity implements MosResponseListener,
 			break;
 		case CAPTURE_SIGNATURE:
 			try {
-				// signature must be set before this response arrives, or encoding fails. Flag 0 is
-				// Base64.DEFAULT, which wraps lines and pads.
+				// signature must be set before this response arrives, or encoding fails. Base64.DEFAULT
+				// wraps lines and pads.
 				data.put("signature",
-						android.util.Base64.encodeToString(signature, 0));
+						android.util.Base64.encodeToString(signature, android.util.Base64.DEFAULT));
 				data.remove("sessionId");
 				if (controller.getDefaultPost().equals(PostType.CBWP)
 						|| controller.getDefaultPost().equals(PostType.PWCB)) {
@@ -719,7 +719,7 @@ public class Rennetix extends ActiveActivity implements MosResponseListener,
 				data.remove("DES3Key");
 				// JSONObject.put returns the same object, so the amount is written into data and
 				// data is passed on in one step. A static QR reports an amount of "00".
-				if (controller.IsStatic()) {
+				if (controller.isStatic()) {
 					controller.setObjectOfResultData("qr_code", true, "NA",
 							"Qr Generated successfully.",
 							getTransactionId().toString(), "00",
@@ -779,7 +779,7 @@ public class Rennetix extends ActiveActivity implements MosResponseListener,
 				}
 
 				data.put("orderId", orderId);
-				data.put("shipperId", ShipperId);
+				data.put("shipperId", shipperId);
 			} catch (JSONException e1) {
 				e1.printStackTrace();
 			}
@@ -799,7 +799,7 @@ public class Rennetix extends ActiveActivity implements MosResponseListener,
 		case RECEIPT:
 			try {
 				data.put("orderId", orderId);
-				data.put("shipperId", ShipperId);
+				data.put("shipperId", shipperId);
 				if (controller.getDefaultPost().equals(PostType.CBWP)
 						|| controller.getDefaultPost().equals(PostType.PWCB)) {
 					data.put("cashBack", controller.getCashbackAmount());
@@ -929,10 +929,10 @@ public class Rennetix extends ActiveActivity implements MosResponseListener,
 
 			LinearLayout.LayoutParams llParams;
 
-			LinearLayout listt = new LinearLayout(context);
-			listt.setOrientation(LinearLayout.VERTICAL);
-			listt.setGravity(Gravity.CENTER);
-			listt.setPadding(0, 10, 0, 10);
+			LinearLayout listLayout = new LinearLayout(context);
+			listLayout.setOrientation(LinearLayout.VERTICAL);
+			listLayout.setGravity(Gravity.CENTER);
+			listLayout.setPadding(0, 10, 0, 10);
 
 			llParams = new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.MATCH_PARENT,
@@ -956,22 +956,21 @@ public class Rennetix extends ActiveActivity implements MosResponseListener,
 							listButtonClickEvent(names[no], no);
 						}
 					});
-					listt.addView(listButton[i], llParams);
+					listLayout.addView(listButton[i], llParams);
 				}
 
 			} else {
-				device_Names.clear();
+				deviceNames.clear();
 				Iterator<BluetoothDevice> iter = pairedDevices.iterator();
 				while (iter.hasNext()) {
 					BluetoothDevice device = iter.next();
-					device_Names.add(device.getName());
+					deviceNames.add(device.getName());
 				}
 				// Button i stands for element i of the set's iteration order. The set must not
 				// change between building and clicking, or a click picks a different device.
-				String[] array_of_Devices = new String[pairedDevices.size()];
-				for (int i = 0; i < array_of_Devices.length; i++) {
+				for (int i = 0; i < pairedDevices.size(); i++) {
 					Button listButton = new Button(context);
-					listButton.setText(device_Names.get(i));
+					listButton.setText(deviceNames.get(i));
 					listButton
 							.setBackgroundColor(Color.parseColor(colorForButtons));
 					final int no = i;
@@ -982,7 +981,7 @@ public class Rennetix extends ActiveActivity implements MosResponseListener,
 							container.setVisibility(View.GONE);
 						}
 					});
-					listt.addView(listButton, llParams);
+					listLayout.addView(listButton, llParams);
 				}
 
 			}
@@ -991,7 +990,7 @@ public class Rennetix extends ActiveActivity implements MosResponseListener,
 					RelativeLayout.LayoutParams.MATCH_PARENT,
 					RelativeLayout.LayoutParams.WRAP_CONTENT);
 			params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-			baseLayout.addView(listt, params);
+			baseLayout.addView(listLayout, params);
 
 			container.addView(baseLayout,
 					FrameLayout.LayoutParams.MATCH_PARENT,
@@ -1010,7 +1009,7 @@ public class Rennetix extends ActiveActivity implements MosResponseListener,
 	protected void listButtonClickEvent(String buttonName, int index) {
 		TRACE.i("-------listButtonClickEvent-------" + buttonName);
 
-		switch (buttonName.toString().toUpperCase()) {
+		switch (buttonName.toUpperCase()) {
 		case "CURRENT":
 			controller.setCommand("Processing...");
 			container.setVisibility(View.GONE);
@@ -1070,7 +1069,7 @@ public class Rennetix extends ActiveActivity implements MosResponseListener,
 		BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
 		Set<BluetoothDevice> bondedDevices = btAdapter == null ? new HashSet<BluetoothDevice>() : btAdapter.getBondedDevices();
 
-		Set<BluetoothDevice> EMVDevices = new HashSet<BluetoothDevice>();
+		Set<BluetoothDevice> emvDevices = new HashSet<BluetoothDevice>();
 
 		Iterator<BluetoothDevice> iter = bondedDevices.iterator();
 		while (iter.hasNext()) {
@@ -1078,10 +1077,10 @@ public class Rennetix extends ActiveActivity implements MosResponseListener,
 			if (device.getName() != null && (device.getName().startsWith("MPOS")
 					|| device.getName().startsWith("QPOS")
 					|| device.getName().startsWith("Rennetix "))){
-				EMVDevices.add(device);
+				emvDevices.add(device);
 			}
 		}
-		return EMVDevices;
+		return emvDevices;
 	}
 
 	/**
@@ -1123,7 +1122,7 @@ public class Rennetix extends ActiveActivity implements MosResponseListener,
 				}
 				try {
 					data.put("orderId", orderId);
-					data.put("shipperId", ShipperId);
+					data.put("shipperId", shipperId);
 					data.remove("sessionId");
 					data.remove("DES3Key");
 
@@ -1472,10 +1471,10 @@ public class Rennetix extends ActiveActivity implements MosResponseListener,
 
 			LinearLayout.LayoutParams llParams;
 
-			LinearLayout listt = new LinearLayout(context);
-			listt.setOrientation(LinearLayout.VERTICAL);
-			listt.setGravity(Gravity.CENTER);
-			listt.setPadding(0, 10, 0, 10);
+			LinearLayout listLayout = new LinearLayout(context);
+			listLayout.setOrientation(LinearLayout.VERTICAL);
+			listLayout.setGravity(Gravity.CENTER);
+			listLayout.setPadding(0, 10, 0, 10);
 
 			llParams = new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.MATCH_PARENT,
@@ -1514,15 +1513,15 @@ public class Rennetix extends ActiveActivity implements MosResponseListener,
 				}
 			});
 
-			listt.addView(listButton1, llParams);
-			listt.addView(listButton2, llParams);
-			listt.addView(listButton3, llParams);
+			listLayout.addView(listButton1, llParams);
+			listLayout.addView(listButton2, llParams);
+			listLayout.addView(listButton3, llParams);
 
 			RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.MATCH_PARENT,
 					RelativeLayout.LayoutParams.WRAP_CONTENT);
 			layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-			baseLayout.addView(listt, layoutParams);
+			baseLayout.addView(listLayout, layoutParams);
 
 			container.addView(baseLayout, FrameLayout.LayoutParams.MATCH_PARENT,
 					FrameLayout.LayoutParams.WRAP_CONTENT);
@@ -1543,8 +1542,8 @@ public class Rennetix extends ActiveActivity implements MosResponseListener,
 		controller.setDefaultPost(post);
 	}
 
-	protected void setNoOfTransactions(String TRANSACTION_TYPE) {
-		controller.setId(TRANSACTION_TYPE);
+	protected void setNoOfTransactions(String noOfTransactions) {
+		controller.setId(noOfTransactions);
 	}
 
 	protected void setTipAmount(Double amount) {
@@ -1592,9 +1591,9 @@ public class Rennetix extends ActiveActivity implements MosResponseListener,
 		controller.setActivityForJUNO(activity);
 	}
 
-	public void doSaleComplete(Double amnt, String Transaction_id) {
-		controller.setAmount(paisa2Rupee(amnt));
-		controller.setTransactionId(Transaction_id);
+	public void doSaleComplete(Double amount, String transactionId) {
+		controller.setAmount(paisa2Rupee(amount));
+		controller.setTransactionId(transactionId);
 		controller.setDefaultPost(PostType.SALE_COMPLETE);
 		controller.post(PostType.SALE_COMPLETE, "Please wait&#8230;");
 	}
@@ -1653,7 +1652,7 @@ public class Rennetix extends ActiveActivity implements MosResponseListener,
 
 	}
 
-	public boolean IsStatic() {
+	public boolean isStatic() {
 
 		return this.isStaticflag;
 	}

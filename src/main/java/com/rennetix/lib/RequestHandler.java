@@ -35,8 +35,8 @@ public class RequestHandler {
                 request.append("osId=" + controller.getOsId()).append(SEPARATOR);
                 request.append("applicationId=" + controller.getApplicationId()).append(SEPARATOR);
                 request.append("imsiNumber=" + controller.getSimNumber()).append(SEPARATOR);
-                request.append("exponent=" + controller.getEncryptedPublicKey()).append(SEPARATOR);
-                request.append("modulus=" + controller.getEncryptedExponent()).append(SEPARATOR);
+                request.append("exponent=" + controller.getPublicExponent()).append(SEPARATOR);
+                request.append("modulus=" + controller.getModulus()).append(SEPARATOR);
                 request.append("make=" + controller.getMake()).append(SEPARATOR);
                 request.append("model=" + controller.getModel()).append(SEPARATOR);
                 request.append("appVersion=" + controller.getAppVersion()).append(SEPARATOR);
@@ -71,9 +71,9 @@ public class RequestHandler {
                 request.append("billNumber=" + controller.getDescription()).append(SEPARATOR);
                 request.append("MobileNumber=").append(SEPARATOR);
                 if (postType == PostType.CASH)
-                    request.append(("transactionType=" + 10)).append(SEPARATOR);
+                    request.append(("transactionType=" + PostType.CASH.getId())).append(SEPARATOR);
                 else
-                    request.append(("transactionType=" + 11)).append(SEPARATOR);
+                    request.append(("transactionType=" + PostType.CHEQUE.getId())).append(SEPARATOR);
                 request.append(("transactionMode=" + 4)).append(SEPARATOR);
                 request.append("jarVersionCode=" + controller.getVersionCode()).append(SEPARATOR);
                 break;
@@ -241,7 +241,7 @@ public class RequestHandler {
                 request.append("latitude=" + controller.getLatitude()).append(SEPARATOR);
                 request.append("longitude=" + controller.getLongitude()).append(SEPARATOR);
                 request.append("sessionId=" + connectionManager.getSessionId()).append(SEPARATOR);
-                request.append("transactionType=" + 24).append(SEPARATOR);
+                request.append("transactionType=" + postType.getId()).append(SEPARATOR);
                 request.append("transactionId=" + controller.getTransactionId()).append(SEPARATOR);
                 request.append("txnAmount=").append(SEPARATOR);
                 request.append("txnDate=").append(SEPARATOR);
@@ -353,8 +353,8 @@ public class RequestHandler {
     }
 
     private String getValueFor(String key) {
-        String ksnSred = emvDataMap.remove(key);
-        return ksnSred == null ? "" : ksnSred;
+        String value = emvDataMap.remove(key);
+        return value == null ? "" : value;
     }
 
     protected String getUrl(PostType postType) {

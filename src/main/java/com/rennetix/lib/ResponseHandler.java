@@ -7,7 +7,6 @@ public class ResponseHandler {
 
 	private ConnectionManager connectionManager;
 	private Controller controller;
-	String myType = "";
 
 	/**
 	 * @param connectionManager
@@ -106,13 +105,13 @@ public class ResponseHandler {
 		}
 	}
 
-	private void decryptHandShakeResponse(String jsonString,ConnectionManager.PostType postType, ResponseType successMessage) {
+	private void decryptHandShakeResponse(String jsonString,ConnectionManager.PostType postType, ResponseType responseType) {
 		JSONObject responseJSON = controller.decryptHandShakeResponse(jsonString);
 		if(responseJSON != null){
 			controller.setDeviceId(getJsonResponseString(responseJSON,"deviceId"));
 			controller.setResult(getJsonResponseString(responseJSON,"result"));			
-			controller.handleHandShakeResponse(responseJSON, postType,	successMessage);		
-			if (controller.deleteSharedPreferences == true) {
+			controller.handleHandShakeResponse(responseJSON, postType,	responseType);		
+			if (controller.deleteSharedPreferences) {
 				controller.deleteSharedPreferences();
 				controller.deleteSharedPreferences = false;
 			}
@@ -173,7 +172,7 @@ public class ResponseHandler {
 	 * Maps the "result" field of the decrypted response to a ResponseType
 	 * and passes it on to the controller.
 	 */
-	private void handleDecryptResponse(JSONObject jsonObject, ConnectionManager.PostType currentPostType2) throws JSONException {
+	private void handleDecryptResponse(JSONObject jsonObject, ConnectionManager.PostType currentPostType) throws JSONException {
 		String responseType = getJsonResponseString(jsonObject,	"result");
 		ResponseType type = ResponseType.getResponseType(responseType);
 		switch (type) {
@@ -232,11 +231,11 @@ public class ResponseHandler {
 
 		default:break;
 		}
-		handleDecrypt(jsonObject, currentPostType2, type);
+		handleDecrypt(jsonObject, currentPostType, type);
 	}
 	
-	private void handleDecrypt(JSONObject jsonObject, ConnectionManager.PostType currentPostType2, ResponseType type) throws JSONException {
-		controller.handleDecrypt(jsonObject, currentPostType2,	type);
+	private void handleDecrypt(JSONObject jsonObject, ConnectionManager.PostType currentPostType, ResponseType type) throws JSONException {
+		controller.handleDecrypt(jsonObject, currentPostType,	type);
 	}
 	
 	private void handleResponse(ResponseType type) {		

@@ -181,10 +181,10 @@ public class SaveSharedPreference
         return getSharedPreferences(ctx).getString(PREF_wallet, "-");
     }
     
-    public static void setAmoutCustPhoneNoDescWallet(Activity activeActivity, String amount, String phoneNo1, String desc){
+    public static void setAmoutCustPhoneNoDescWallet(Activity activeActivity, String amount, String phoneNo, String desc){
     	SharedPreferences.Editor editor = getSharedPreferences(activeActivity).edit();
         editor.putString(PREF_amt, amount);
-        editor.putString(PREF_custNo, phoneNo1);
+        editor.putString(PREF_custNo, phoneNo);
         editor.putString(PREF_desc, desc);
         editor.commit();
     }

@@ -42,17 +42,17 @@ public enum TransactionType {
 		return color;
 	}
 
-	public static TransactionType getEnumForTransactionType(String transcationType) {
+	public static TransactionType getEnumForTransactionType(String typeId) {
 
-		return getEnumForTransactionType( (Integer.parseInt(transcationType))) ;
+		return getEnumForTransactionType( (Integer.parseInt(typeId))) ;
 	}
 
-	public static TransactionType getEnumForTransactionType(int transcationType) {
+	public static TransactionType getEnumForTransactionType(int typeId) {
 		 
 		for(TransactionType transactionType : values()) {
 			
 	 
-			if(transactionType.getId() == transcationType){
+			if(transactionType.getId() == typeId){
 				 
 				return transactionType;
 			}

@@ -280,11 +280,7 @@ public class Controller {
 			Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
 			rsa.init(Cipher.DECRYPT_MODE, keyPair.getPrivate());
 			byte[] key = rsa.doFinal(android.util.Base64.decode(json.getString("DES3Key"), android.util.Base64.NO_WRAP));
-			StringBuilder hex = new StringBuilder();
-			for (byte b : key) {
-				hex.append(String.format("%02X", b));
-			}
-			sessionKey = hex.toString();
+			sessionKey = ByteUtil.byteArray2Hex(key);
 			json.remove("DES3Key");
 			return json;
 		} catch (Exception e) {
